@@ -274,7 +274,7 @@ public class ProfilerServlet extends HttpServlet {
 				while (i.hasNext()) {
 					FileItem fileItem = (FileItem) i.next();
 
-					if ("snapshot".equals(fileItem.getFieldName())) {
+					if ("snapshot".equals(fileItem.getFieldName()) && !StringUtils.isEmpty(fileItem.getName())) {
 						snapshotFileItem = fileItem;
 				}
 		}
@@ -948,8 +948,10 @@ public class ProfilerServlet extends HttpServlet {
 			.append("</td></tr>");
 			lastRegionTotalDuration += sum.getTotalDuration();
 		}
-		printHeadline(writer, lastRegion, null, 1);
-		writer.write(buf.toString());
+		if (lastRegion != null) {
+			printHeadline(writer, lastRegion, null, 1);
+			writer.write(buf.toString());
+		}
 
 		writer.println("</table>");
 	}
@@ -1765,7 +1767,7 @@ public class ProfilerServlet extends HttpServlet {
 		String cmd = forRecording ? "recordfilter" : "displayfilter";
 		boolean enabled = true;
 
-		getCurrentDisplayFilter();
+		List displayFilter = getCurrentDisplayFilter();
 
 		if (forRecording && RuntimeProfiler.isEnabled()) {
 			enabled = false;
@@ -1817,6 +1819,22 @@ public class ProfilerServlet extends HttpServlet {
 			}
 			writer.println("</ul>");
 		}
+		writer.println("<h3>" + (forRecording ? "Select the profiler marks" : "Show only these profiler marks") + "</h3>");
+		writer.println("<form method=\"POST\" action=\"?cmd=" + cmd + "\">");
+		if (forRecording) {
+			writer.println("<input type=\"radio\" name=\"mode\" value=\"include\"" + (excludeMode ? "" : " checked=\"checked\"") + (enabled ? "" : " disabled=\"disabled\"") + "/>record only these ");
+			writer.println("<input type=\"radio\" name=\"mode\" value=\"exclude\"" + (excludeMode ? " checked=\"checked\"" : "") + (enabled ? "" : " disabled=\"disabled\"") + "/>record all but these<br/>");
+		}
+		for (Iterator iterator = profilerMarks.iterator(); iterator.hasNext();) {
+			String mark = (String) iterator.next();
+			String element = mark.substring(5);
+			String label = getFromPropertyFile(element);
+			boolean checked = forRecording ? currentSettings.containsKey(mark) : (displayFilter != null) && displayFilter.contains(element);
+
+			writer.println("<input type=\"checkbox\" name=\"mark\" value=\"" + (forRecording ? mark : element) + "\"" + (checked ? " checked=\"checked\"" : "") + (enabled ? "" : " disabled=\"disabled\"") + "/>" + (label == null ? element : label) + "<br/>");
+		}
+		writer.println("<input type=\"submit\" value=\"Save\"" + (enabled ? "" : " disabled=\"disabled\"") + "/>");
+		writer.println("</form>");
 	}
 
 	private List getProfilerMarks(boolean addJavaParserConstants) {
