@@ -554,7 +554,7 @@ public class ProfilerServlet extends HttpServlet {
 			redirect = false;
 		}
 		if (redirect) {
-			response.sendRedirect(request.getRequestURI()+"?view=" + request.getParameter("view") + "&display=" + request.getParameter("display"));
+			response.sendRedirect(request.getRequestURI()+"?view=" + view + (request.getParameter("display") == null ? "" : "&display=" + request.getParameter("display")));
 			return;
 		}
 

@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -110,7 +109,7 @@ public class ProfilerServletTest {
 	@Test
 	public void portalRequestsAreRecordedOnlyWhileRecording() throws IOException {
 		portal(REQUEST);
-		String page = get("/profiler?cmd=start&view=status&display=flat");
+		String page = get("/profiler?cmd=start");
 
 		assertTrue(page.contains("enabled (Timeout in: "));
 		assertTrue(page.contains("<a href=\"?cmd=stop&amp;view=status&amp;display=flat\">Stop</a>"));

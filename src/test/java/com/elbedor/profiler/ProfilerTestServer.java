@@ -11,6 +11,7 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 import org.eclipse.jetty.server.Server;
@@ -107,7 +108,7 @@ public class ProfilerTestServer {
 		for (int i = 0; i < marks.length; i++) {
 			String[] parts = marks[i].split(",");
 
-			query.append(i == 0 ? "?" : "&").append("mark=").append(java.net.URLEncoder.encode(parts[0], "UTF-8")).append("&depth=").append(parts[1]).append("&ms=").append(parts[2]);
+			query.append(i == 0 ? "?" : "&").append("mark=").append(URLEncoder.encode(parts[0], "UTF-8")).append("&depth=").append(parts[1]).append("&ms=").append(parts[2]);
 		}
 		get("/portal" + query);
 	}
