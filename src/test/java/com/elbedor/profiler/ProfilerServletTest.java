@@ -145,8 +145,13 @@ public class ProfilerServletTest {
 		HttpURLConnection download = open("/profiler?cmd=recordedfile");
 
 		assertEquals("attachment; filename=profiler_snapshot.gtx", download.getHeaderField("Content-Disposition"));
-		assertArrayEquals(Files.readAllBytes(file.toPath()), read(download));
+		byte[] recording = read(download);
+
+		assertArrayEquals(Files.readAllBytes(file.toPath()), recording);
 		get("/profiler?cmd=load&view=status&display=flat&file=" + encode(file.getPath()));
+		assertEquals(5, plainStatus("profiler.invocations.recorded"));
+		get("/profiler?cmd=reset&view=status&display=flat");
+		upload("/profiler?cmd=snapshot", "snapshot", "profiler_snapshot.gtx", recording);
 		assertEquals(5, plainStatus("profiler.invocations.recorded"));
 	}
 
