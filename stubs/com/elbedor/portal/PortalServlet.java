@@ -50,7 +50,10 @@ public class PortalServlet extends HttpServlet {
 				}
 				RuntimeProfiler.beginMark(element, instanceKey);
 				open++;
-				writer.println("    ".substring(0, Math.min(open, 4)) + element + (instanceKey == null ? "" : " -- " + instanceKey) + " (" + ms + " ms)");
+				for (int indent = 0; indent < open; indent++) {
+					writer.print(' ');
+				}
+				writer.println(element + (instanceKey == null ? "" : " -- " + instanceKey) + " (" + ms + " ms)");
 				Thread.sleep(ms);
 			}
 		} catch (InterruptedException e) {
