@@ -285,6 +285,7 @@ public class ProfilerServlet extends HttpServlet {
 		}
 				RuntimeProfiler.loadSnapshot(snapshotFileItem.getInputStream());
 				res.sendRedirect(req.getRequestURI());
+				return;
 			} catch (Exception e) {
 				log("Error while parsing file upload request.", e);
 				// Fehler bei der Übertragung.
@@ -353,9 +354,16 @@ public class ProfilerServlet extends HttpServlet {
 				boolean recordFileEnabled = ObjectTransformer.getBoolean(req.getParameter("recordfileenabled"), false);
 				String recordFilename = req.getParameter("recordfilename");
 
+				if (!StringUtils.isEmpty(recordFilename)) {
+					// the record file is kept inside the record folder
+					File recordFile = new File(getRecordFolder(), new File(recordFilename).getName());
+
+					recordFilename = getRecordFolder().getCanonicalFile().equals(recordFile.getCanonicalFile().getParentFile()) ? recordFile.getPath() : "";
+				}
 				req.getSession(true).setAttribute(RECORD_FILE_ENABLED, new Boolean(recordFileEnabled));
 				req.getSession(true).setAttribute(RECORD_FILE_FILENAME, recordFilename);
 				res.sendRedirect(req.getRequestURI());
+				return;
 			}
 		}
 		res.getWriter().println("Error while processing request.");
@@ -517,10 +525,13 @@ public class ProfilerServlet extends HttpServlet {
 				byte[] buffer = new byte[1024];
 				int length = 0;
 
-				while ((length = in.read(buffer)) > 0) {
-					out.write(buffer, 0, length);
+				try {
+					while ((length = in.read(buffer)) > 0) {
+						out.write(buffer, 0, length);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				out.close();
 			}
 			return;
@@ -530,9 +541,16 @@ public class ProfilerServlet extends HttpServlet {
 				String rootPath = request.getParameter("rootPath");
 				int depth = ObjectTransformer.getInt(request.getParameter("depth"), 0);
 				int maxdepth = ObjectTransformer.getInt(request.getParameter("maxdepth"), 1);
+
+				if ((rootKey == null) || (rootPath == null)) {
+					return;
+				}
 				Collection recordings = RuntimeProfiler.getRecordedInvocationInformations();
 					InvocationSum root = getTree(recordings, rootKey, showAdvanced ? getCurrentDisplayFilter() : basicViewFilter, isShowCaller());
 
+				if (root == null) {
+					return;
+				}
 				long refDur = root.getTotalDuration();
 
 				// Find the InvocationSum parent according to the given rootPath.
@@ -690,6 +708,10 @@ public class ProfilerServlet extends HttpServlet {
 		return new File(PortalConfigurationHelper.getConfigurationPath(), "profiler.properties");
 	}
 
+	private File getRecordFolder() {
+		return new File(System.getProperty("java.io.tmpdir"));
+	}
+
 	private void printBasicView(PrintWriter writer, HttpServletRequest request, int selectedLimit, boolean advanced, List filterMarks) {
 		printJSIncludes(writer);
 
@@ -705,7 +727,10 @@ public class ProfilerServlet extends HttpServlet {
 			VelocityContext context = new VelocityContext(ctx);
 
 			try {
-				Velocity.evaluate(context, writer, "profiler", new InputStreamReader(ProfilerServlet.class.getResourceAsStream("profiler_basicview.vm"), "UTF-8"));
+				InputStreamReader template = new InputStreamReader(ProfilerServlet.class.getResourceAsStream("profiler_basicview.vm"), "UTF-8");
+
+				Velocity.evaluate(context, writer, "profiler", template);
+				template.close();
 			} catch (Exception e) {
 				throw new RuntimeException("Error while rendering template", e);
 			}
@@ -815,7 +840,10 @@ public class ProfilerServlet extends HttpServlet {
 		VelocityContext context = new VelocityContext(ctx);
 
 		try {
-			Velocity.evaluate(context, writer, "profiler", new InputStreamReader(ProfilerServlet.class.getResourceAsStream("profiler_status.vm"), "UTF-8"));
+			InputStreamReader template = new InputStreamReader(ProfilerServlet.class.getResourceAsStream("profiler_status.vm"), "UTF-8");
+
+			Velocity.evaluate(context, writer, "profiler", template);
+			template.close();
 		} catch (Exception e) {
 			throw new RuntimeException("Error while rendering template", e);
 		}
@@ -980,7 +1008,10 @@ public class ProfilerServlet extends HttpServlet {
 			VelocityContext context = new VelocityContext(ctx);
 
 			try {
-				Velocity.evaluate(context, writer, "profiler", new InputStreamReader(ProfilerServlet.class.getResourceAsStream("profiler_summary.vm"), "UTF-8"));
+				InputStreamReader template = new InputStreamReader(ProfilerServlet.class.getResourceAsStream("profiler_summary.vm"), "UTF-8");
+
+				Velocity.evaluate(context, writer, "profiler", template);
+				template.close();
 			} catch (Exception e) {
 				throw new RuntimeException("Error while rendering template", e);
 			}
@@ -1495,7 +1526,10 @@ public class ProfilerServlet extends HttpServlet {
 		VelocityContext context = new VelocityContext(ctx);
 
 		try {
-			Velocity.evaluate(context, writer, "profiler", new InputStreamReader(ProfilerServlet.class.getResourceAsStream("profiler_commands.vm"), "UTF-8"));
+			InputStreamReader template = new InputStreamReader(ProfilerServlet.class.getResourceAsStream("profiler_commands.vm"), "UTF-8");
+
+			Velocity.evaluate(context, writer, "profiler", template);
+			template.close();
 		} catch (Exception e) {
 			throw new RuntimeException("Error while rendering template", e);
 		}
@@ -1531,7 +1565,7 @@ public class ProfilerServlet extends HttpServlet {
 		protected long totalDuration = 0;
 		protected long minDuration = Long.MAX_VALUE;
 		protected long maxDuration = Long.MIN_VALUE;
-		protected long sumSquares = 0;
+		protected double sumSquares = 0;
 		protected Map childSums = new LinkedHashMap();
 		protected InvocationSum mother;
 		protected InvocationSum exclusive;
@@ -1621,7 +1655,7 @@ public class ProfilerServlet extends HttpServlet {
 			this.invocations.add(new Long(duration));
 			this.invocationCount++;
 			this.totalDuration += duration;
-			this.sumSquares += (duration * duration);
+			this.sumSquares += ((double) duration * duration);
 			if (duration < minDuration) {
 				minDuration = duration;
 			}
@@ -1755,7 +1789,7 @@ public class ProfilerServlet extends HttpServlet {
 
 		filename = StringUtils.simpleStripHTML(filename);
 
-		writer.println("Full path and filename: <input type=\"text\" name=\"recordfilename\" size=\"40\" value=\""+ filename +"\" />");
+		writer.println("Full path and filename (in " + StringUtils.simpleStripHTML(getRecordFolder().getPath()) + "): <input type=\"text\" name=\"recordfilename\" size=\"40\" value=\""+ filename +"\" />");
 		writer.println("<input type=\"submit\" name=\"Submit\" >");
 		writer.println("</form>");
 		writer.println("<br />");

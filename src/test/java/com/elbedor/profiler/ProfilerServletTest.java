@@ -133,6 +133,8 @@ public class ProfilerServletTest {
 		File file = File.createTempFile("profiler", ".gtx");
 
 		file.deleteOnExit();
+		post("/profiler?cmd=profilersettings", "recordfileenabled=true&recordfilename=" + encode(new File("target", file.getName()).getAbsolutePath()));
+		assertTrue(get("/profiler?view=recordfilter").contains("name=\"recordfilename\" size=\"40\" value=\"" + file.getPath() + "\""));
 		post("/profiler?cmd=profilersettings", "recordfileenabled=true&recordfilename=" + encode(file.getPath()));
 		get("/profiler?cmd=start&view=status&display=flat");
 		portal(REQUEST);
@@ -212,6 +214,15 @@ public class ProfilerServletTest {
 		assertTrue(inclusive >= 70);
 		assertTrue(exclusive >= 40 && exclusive < inclusive - 25);
 		assertFalse(page.contains("null"));
+
+		// a portlet in itself, of 2.3 and 2.2 s: their squares in ns no longer fit in a long
+		get("/profiler?cmd=reset&view=status&display=flat");
+		get("/profiler?cmd=start&view=status&display=flat");
+		portal(new String[] { "Portlet.render/instance:news,1,100", "Portlet.render/instance:news,2,2200" });
+		get("/profiler?cmd=stop&view=status&display=flat");
+		long deviation = figure(get("/profiler?view=advanced&display=flat&limit=0&timestype=inclusive"), "gtxkey=\"" + Pattern.quote(PORTLET) + "\">(?:.*?<td align=right[^>]*>[^<]+</td>){5}<td align=right[^>]*>([\\d,]+)</td>");
+
+		assertTrue(deviation >= 65 && deviation < 90);
 	}
 
 	@Test
