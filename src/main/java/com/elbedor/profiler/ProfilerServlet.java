@@ -824,7 +824,7 @@ public class ProfilerServlet extends HttpServlet {
 		int sessions = RuntimeProfiler.getSessionCount();
 		statusData.add(new StatusData("Active Sessions", String.valueOf(sessions), "", ""));
 		if (sessions > 0) {
-			statusData.add(new StatusData("Memory/Session<br/>(Estimated)", bytesTo((double) usedMemory / (double) sessions, "KB", 2), "", ""));
+			statusData.add(new StatusData("Memory/Session<br/>(Estimated)", bytesTo((double) usedMemory / sessions, "KB", 2), "", ""));
 		}
 
 		statusData.add(new StatusData("Number of Processors", String.valueOf(Runtime.getRuntime().availableProcessors()), "", ""));
@@ -928,9 +928,9 @@ public class ProfilerServlet extends HttpServlet {
 
 		for (Iterator iter = stats.getValues().iterator(); iter.hasNext();) {
 			InvocationSum sum = (InvocationSum) iter.next();
-			double perc = (referenceDuration > 0 ? ((double) sum.getTotalDuration()) / referenceDuration : 0);
+			double perc = (referenceDuration > 0 ? sum.getTotalDuration() / referenceDuration : 0);
 
-            if ((perc * 100) < ((double)selectedLimit)) {
+            if ((perc * 100) < selectedLimit) {
                 continue;
             }
 
@@ -1170,7 +1170,7 @@ public class ProfilerServlet extends HttpServlet {
 	private Properties readableElementNames = null;
 
 	private String getFromPropertyFile(String key) {
-		return (String) readableElementNames.getProperty(key);
+		return readableElementNames.getProperty(key);
 	}
 
 	private String getLabel(InvocationSum sum) {
@@ -1186,10 +1186,10 @@ public class ProfilerServlet extends HttpServlet {
 	}
 
 	private void printSumNew(InvocationSum sum, PrintWriter writer, int depth, double referenceDuration, int maxDepth, boolean cutLabels, String rootKey, int openToPercent, int selectedLimit, boolean advanced, int timesType) throws UnsupportedEncodingException {
-		double perc = (referenceDuration > 0 ? ((double) sum.getTotalDuration()) / referenceDuration : 0);
+		double perc = (referenceDuration > 0 ? sum.getTotalDuration() / referenceDuration : 0);
 		String label = getLabel(sum);
 
-		if ((perc * 100) < ((double) selectedLimit)) {
+		if ((perc * 100) < selectedLimit) {
 			writer.print(new StringBuilder().append("<tr gtxdepth=\"").append(depth).append("\" style=\"height:1px;background-color:#fff;\"><td style=\"font-size:1px;height:1px;\" colspan=\"").append(TREE_FIRSTCOL_SPAN + 8).append("\" title=\"").append(label).append(": ").append(perc * 100).append("%\"></td></tr>").toString());
 			return;
 		}
@@ -1255,7 +1255,7 @@ public class ProfilerServlet extends HttpServlet {
 			writer.print("<img src=\"../static/images/blank.gif\" width=\"18px\" height=\"1px\">");
 		}
 
-		double perc = (referenceDuration > 0 ? ((double) sum.getTotalDuration()) / referenceDuration : 0);
+		double perc = (referenceDuration > 0 ? sum.getTotalDuration() / referenceDuration : 0);
 		String percColor = StringUtils.pad(Integer.toHexString((int) (255.0 * perc)), "0", 2, 1) + StringUtils.pad(Integer.toHexString((int) (255.0 * (1.0 - perc))), "0", 2, 1) + "00";
 		NumberFormat format = NumberFormat.getPercentInstance();
 
@@ -1635,7 +1635,7 @@ public class ProfilerServlet extends HttpServlet {
 
 		public long getStdDeviation() {
 			if (this.invocationCount >= 2) {
-				return (long) Math.sqrt(((double) invocationCount * sumSquares - (double) totalDuration * totalDuration) / (invocationCount * (invocationCount - 1.0)));
+				return (long) Math.sqrt((invocationCount * sumSquares - (double) totalDuration * totalDuration) / (invocationCount * (invocationCount - 1.0)));
 			} else {
 				return 0;
 			}
@@ -2020,7 +2020,7 @@ public class ProfilerServlet extends HttpServlet {
 			if (!(o instanceof PortletSum)) {
 				return 0;
 			}
-			long diff = ((PortletSum) this).getTotalDuration() - ((PortletSum) o).getTotalDuration();
+			long diff = getTotalDuration() - ((PortletSum) o).getTotalDuration();
 
 			if (diff == 0) {
 				return 0;
