@@ -1180,7 +1180,7 @@ public class ProfilerServlet extends HttpServlet {
 			readableName = sum.getElementName();
 		}
 		if ((sum.getInstanceKey() != null) && !isLifeCycle(sum.getElementName())) {
-			readableName = readableName + (" -- " + sum.getInstanceKey().toString());
+			readableName = readableName + " -- " + sum.getInstanceKey();
 		}
 		return readableName;
 	}
@@ -1190,7 +1190,7 @@ public class ProfilerServlet extends HttpServlet {
 		String label = getLabel(sum);
 
 		if ((perc * 100) < selectedLimit) {
-			writer.print(new StringBuilder().append("<tr gtxdepth=\"").append(depth).append("\" style=\"height:1px;background-color:#fff;\"><td style=\"font-size:1px;height:1px;\" colspan=\"").append(TREE_FIRSTCOL_SPAN + 8).append("\" title=\"").append(label).append(": ").append(perc * 100).append("%\"></td></tr>").toString());
+			writer.print("<tr gtxdepth=\"" + depth + "\" style=\"height:1px;background-color:#fff;\"><td style=\"font-size:1px;height:1px;\" colspan=\"" + (TREE_FIRSTCOL_SPAN + 8) + "\" title=\"" + label + ": " + (perc * 100) + "%\"></td></tr>");
 			return;
 		}
 		writer.print("<tr gtxdepth=\"" + depth + "\" gtxkey=\"" + StringUtils.escapeXML(sum.getElement()) + "\" gtxrootpath=\"" + StringUtils.escapeXML(getPathStringByNode(sum)) + "\">");
@@ -1458,7 +1458,7 @@ public class ProfilerServlet extends HttpServlet {
 			}
 		} else {
 			if (information.getInstanceKey() != null) {
-				return information.getElement() + (" -- " + information.getInstanceKey());
+				return information.getElement() + " -- " + information.getInstanceKey();
 			} else {
 				return information.getElement();
 			}
@@ -1495,7 +1495,7 @@ public class ProfilerServlet extends HttpServlet {
 		writer.println("<script language=\"JavaScript\" src=\"/Profiler/script/yui/json/json-min.js\"></script>");
 		writer.println("<script language=\"JavaScript\" src=\"/Profiler/script/yui/charts/charts-experimental-min.js\"></script>");
 		writer.println("<script type=\"text/javascript\" src=\"/Profiler/script/yui/datatable/datatable-beta-min.js\"></script>");
-		writer.print("<script language=\"JavaScript\"><!--\n" + "" + "var currentunit = \"" + getCurrentUnit() + "\";\n" + "replaceUnitHtml();\n" + "var currentpercentline = " + getCurrentPercentLine() + ";\n" + "replacePercentLineHtml();" + "gtxSetup();\n");
+		writer.print("<script language=\"JavaScript\"><!--\n" + "var currentunit = \"" + getCurrentUnit() + "\";\n" + "replaceUnitHtml();\n" + "var currentpercentline = " + getCurrentPercentLine() + ";\n" + "replacePercentLineHtml();" + "gtxSetup();\n");
 		writer.print("YAHOO.widget.Chart.SWFURL = \"/Profiler/script/yui/charts/assets/charts.swf\"; ");
 		writer.print("//--></script>");
 	}
