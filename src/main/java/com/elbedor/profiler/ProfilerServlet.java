@@ -935,18 +935,18 @@ public class ProfilerServlet extends HttpServlet {
             }
 
 			String percColor = StringUtils.pad(Integer.toHexString((int) (255.0 * perc)), "0", 2, 1) + StringUtils.pad(Integer.toHexString((int) (255.0 * (1.0 - perc))), "0", 2, 1) + "00";
-			String tmp = sum.getElement();
+			String region = sum.getElement();
 
-			tmp = StringUtils.collapseString(tmp);
-			tmp = tmp.replaceAll("[\\./].*$", "");
-			if (!tmp.equals(lastRegion)) {
+			region = StringUtils.collapseString(region);
+			region = region.replaceAll("[\\./].*$", "");
+			if (!region.equals(lastRegion)) {
 				if (lastRegion != null) {
 					printHeadline(writer, lastRegion, null, 1);
 					writer.write(buf.toString());
 					buf.setLength(0);
 					lastRegionTotalDuration = 0L;
 				}
-				lastRegion = tmp;
+				lastRegion = region;
 			}
 			if (timesType == TIMES_TYPE_EXCLUSIVE) {
 				sum = sum.getExclusive();
@@ -2167,10 +2167,9 @@ public class ProfilerServlet extends HttpServlet {
 			return "";
 		}
 
-		String parsedString = null;
+		String parsedString = originalString;
 		Iterator toEscape = regs.keySet().iterator();
 		String escape;
-		parsedString = originalString;
 
 		try {
 			while (toEscape.hasNext()) {
