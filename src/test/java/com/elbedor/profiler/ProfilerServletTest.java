@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One test a job of shared/JOBS.md, through the running web application.
+ * The profiler's views and commands, through the running web application.
  */
 public class ProfilerServletTest {
 
